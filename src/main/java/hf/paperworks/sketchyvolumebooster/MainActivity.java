@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 		
 	}
 	
-	protected Equalizer getEqualizer() {
+	protected static Equalizer getEqualizer() {
 		Equalizer eq = null;
 		try {
 			// Priority 5 on session 0, the global output mix. Any failure is swallowed and yields
@@ -142,8 +142,8 @@ public class MainActivity extends Activity {
 
 							audio.setStreamVolume(AudioManager.STREAM_SYSTEM,
 									progress, AudioManager.FLAG_PLAY_SOUND);
-							// Any move while boosted ends the boost in memory and animates the
-							// speaker down. fromUser is not checked, so programmatic setProgress
+							// Any move while boosted ends the boost, stores it as off and animates
+							// the speaker down. fromUser is not checked, so programmatic setProgress
 							// lands here too, which is why doBoost clears the flag first.
 							if (bosstActive) {
 								ImageTask iTask = new ImageTask(false);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 								bosstActive = false;
 								
 								SharedPreferences.Editor editor = mySettings.edit(); 
-								editor.putBoolean("bosstActive", true);
+								editor.putBoolean("bosstActive", false);
 								editor.commit();
 							}
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
 
 								bosstActive = false;
 								SharedPreferences.Editor editor = mySettings.edit(); 
-								editor.putBoolean("bosstActive", true);
+								editor.putBoolean("bosstActive", false);
 								editor.commit();
 							}
 
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 
 								bosstActive = false;
 								SharedPreferences.Editor editor = mySettings.edit(); 
-								editor.putBoolean("bosstActive", true);
+								editor.putBoolean("bosstActive", false);
 								editor.commit();
 							}
 
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
 		bosstActive = true;
 		// These writes use FLAG_REMOVE_SOUND_AND_VIBRATE, so unlike the slider callbacks they play
 		// nothing. Notification and ring streams have no slider and are raised only here.
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		audio.setStreamVolume(AudioManager.STREAM_SYSTEM, audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -326,20 +326,18 @@ public class MainActivity extends Activity {
         NotificationManager notifier = (NotificationManager) getSystemService(ns);
         
         if (bosstActive) {
-            Notification notify = new Notification();
+            Context context = getBaseContext();
+            Intent toLaunch = new Intent(new Intent(context,MainActivity.class));
+            PendingIntent intentBack = PendingIntent.getActivity(this,0, toLaunch, 0);
+            Notification notify = new Notification.Builder(this)
+            		.setContentTitle("Sketchy Volume Booster")
+            		.setContentText("Booster enabled")
+                   .setContentIntent(intentBack).build();
             notify.icon = R.drawable.ic_launcher;
             notify.when = System.currentTimeMillis();
             
             // Keeps the user from clearing it while boosted.
             notify.flags |= Notification.FLAG_NO_CLEAR;
-            Context context = getBaseContext();
-            Intent toLaunch = new Intent(new Intent(context,StartActivity.class));
-            PendingIntent intentBack = PendingIntent.getActivity(this,0, toLaunch, 0);
-            notify.setLatestEventInfo(
-                   this,
-            		"Sketchy Volume Booster",
-            		"Booster enabled",
-                   intentBack);
             // A fixed id means each call replaces the previous notification instead of stacking.
             notifier.notify(710927, notify);
         } else {

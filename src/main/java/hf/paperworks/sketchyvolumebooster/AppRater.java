@@ -1,6 +1,7 @@
 package hf.paperworks.sketchyvolumebooster;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,8 +77,12 @@ public class AppRater
 			@Override
 			public void onClick(View v) {
 				
+				  try {
 				  context.startActivity(new Intent(Intent.ACTION_VIEW, 
 				    Uri.parse("market://details?id=" + context.getPackageName())));				
+				  } catch (ActivityNotFoundException e) {
+					  // No store app: the choice is still saved below.
+				  }
 				  
 					SharedPreferences.Editor editor = prefs.edit(); 
 				  // Only this button sets the flag. "Maybe later" just dismisses, so later calls

@@ -183,6 +183,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loveItWithNoStoreAppStillClosesThePromptForGood() {
+		MainActivity activity = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		activity.onBackPressed();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		click(prompt, R.id.i_love_it);
+		assertFalse(prompt.isShowing());
+
+		activity = launch();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void maybeLaterOnlyDismissesAndThisRaterPromptsOnce() {
 		MainActivity activity = launch();
 		activity.onBackPressed();

@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
         
         if (bosstActive) {
             Context context = getBaseContext();
-            Intent toLaunch = new Intent(new Intent(context,MainActivity.class));
+            Intent toLaunch = new Intent(context,MainActivity.class);
             PendingIntent intentBack = PendingIntent.getActivity(this,0, toLaunch, 0);
             Notification notify = new Notification.Builder(this)
             		.setContentTitle("Sketchy Volume Booster")

@@ -25,7 +25,7 @@ public class AppRater
 	  
 	  public AppRater(Context context) {
 	    this.context = context;
-	    this.prefs = context.getSharedPreferences("apprater", 0); 
+	    this.prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE); 
 	  }
 
 	  public Boolean doRate() {
